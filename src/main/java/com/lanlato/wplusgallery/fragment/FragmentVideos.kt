@@ -287,7 +287,7 @@ class FragmentVideos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
             progressHUD = KProgressHUD.create(requireActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Please wait")
-                .setDetailsLabel("Deleting images!!!")
+                .setDetailsLabel("Deleting videos!!!")
                 .show()
         }
 

@@ -109,7 +109,7 @@ class VideoPlayActivity : AppCompatActivity(),View.OnClickListener {
                             // this video; the activity finishes right after, before anything reads
                             // the list by position again.
                             AppConstant.whatsAppVideosList.removeAt(position)
-                            AppConstant.videoDelete = true
+                            AppConstant.isVideoDelete = true
                             finish()
                         } else {
                             Log.e("-->", "file not Deleted ")
@@ -124,7 +124,7 @@ class VideoPlayActivity : AppCompatActivity(),View.OnClickListener {
                                 Log.e("-->", "file Deleted")
                                 CommonDataUtility.callBroadCast(this)
                                 AppConstant.whatsAppVideosList.removeAt(position)
-                                AppConstant.videoDelete = true
+                                AppConstant.isVideoDelete = true
                                 finish()
                             } else {
                                 Log.e("-->", "file not Deleted ")

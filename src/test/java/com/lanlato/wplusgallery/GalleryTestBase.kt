@@ -1,0 +1,126 @@
+package com.lanlato.wplusgallery
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.support.v7.view.menu.ActionMenuItemView
+import android.support.v7.widget.ActionBarContextView
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.lanlato.wplusgallery.helper.AppConstant
+import com.lanlato.wplusgallery.player.util.PlayerConstants
+import com.lanlato.wplusgallery.ui.MainActivity
+import com.lanlato.wplusgallery.ui.SplashActivity
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.io.File
+import java.util.concurrent.Executor
+import java.util.concurrent.TimeUnit
+
+/** Files in the emulated storage, the launch as a user makes it, and touches on the screen. */
+@RunWith(RobolectricTestRunner::class)
+abstract class GalleryTestBase {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun resetState() {
+        // Background work runs at once; its result still waits for the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Executor { it.run() })
+        AppConstant.whatsAppImagesList = ArrayList()
+        AppConstant.whatsAppVideosList = ArrayList()
+        AppConstant.whatsAppAudiosList = ArrayList()
+        AppConstant.whatsAppDocumentsList = ArrayList()
+        AppConstant.isDelete = false
+        AppConstant.isVideoDelete = false
+        PlayerConstants.SONGS_LIST = ArrayList()
+        PlayerConstants.SONG_NUMBER = 0
+        PlayerConstants.SONG_PAUSED = true
+        PlayerConstants.SONG_CHANGE_HANDLER = Handler(Looper.getMainLooper())
+        PlayerConstants.PLAY_PAUSE_HANDLER = Handler(Looper.getMainLooper())
+    }
+
+    /** Files under WhatsApp/Media/<folder>, the first named the newest. */
+    fun media(folder: String, vararg names: String): List<File> {
+        val dir = File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/$folder")
+        dir.mkdirs()
+        return names.mapIndexed { i, name ->
+            File(dir, name).apply { writeText("data of $name"); setLastModified(1_600_000_000_000L - i * 60_000L) }
+        }
+    }
+
+    fun idle(millis: Long = 0) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
+    }
+
+    /** Launcher start, Allow tapped, the scan and the splash's delay: the MainActivity it asked for. */
+    fun launch(): MainActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        splash.onRequestPermissionsResult(6036, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle(3000)
+        val intent = shadowOf(splash).nextStartedActivity
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    fun tab(main: MainActivity, position: Int): View {
+        main.findViewById<android.support.v4.view.ViewPager>(R.id.viewPager).currentItem = position
+        idle()
+        return main.supportFragmentManager.fragments.first { it.userVisibleHint && it.view != null }.view!!
+    }
+
+    fun list(root: View): RecyclerView = root.findViewById(R.id.recyclerViewList)
+
+    /** A touch on the row at position, on its inner view targetId when given; held for a long press. */
+    fun touch(rv: RecyclerView, position: Int, targetId: Int = 0, long: Boolean = false) {
+        val row = rv.findViewHolderForAdapterPosition(position)!!.itemView
+        val target = if (targetId == 0) row else row.findViewById(targetId)
+        val x = row.left + (if (target === row) 0 else target.left) + target.width / 2f
+        val y = row.top + row.height / 2f
+        val down = SystemClock.uptimeMillis()
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        idle(if (long) 1500 else 50)
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+    }
+
+    fun <T : View> views(root: View, type: Class<T>): List<T> {
+        val found = ArrayList<T>()
+        if (type.isInstance(root)) found.add(type.cast(root))
+        if (root is ViewGroup) (0 until root.childCount).forEach { found.addAll(views(root.getChildAt(it), type)) }
+        return found
+    }
+
+    fun actionModeTitle(activity: Activity): CharSequence? =
+            views(activity.window.decorView, ActionBarContextView::class.java).firstOrNull { it.isShown }?.title
+
+    fun clickAction(activity: Activity, itemId: Int) {
+        views(activity.window.decorView, ActionMenuItemView::class.java).first { it.itemData.itemId == itemId }.performClick()
+        idle()
+    }
+
+    fun answer(action: DialogAction) {
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(action).performClick()
+        idle()
+    }
+
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    fun chosen(intent: Intent?): Intent = intent!!.getParcelableExtra(Intent.EXTRA_INTENT)!!
+}

@@ -1,0 +1,62 @@
+package com.lanlato.wplusgallery
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import com.lanlato.wplusgallery.helper.AppConstant
+import com.lanlato.wplusgallery.ui.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import android.support.design.widget.TabLayout
+
+class LaunchTest : GalleryTestBase() {
+
+    @Test
+    fun grantedLaunchScansTheFoldersAndOpensMain() {
+        media("WhatsApp Images", "a.jpg", "b.jpg")
+        media("WhatsApp Video", "v.mp4")
+        media("WhatsApp Audio", "s.mp3")
+        media("WhatsApp Documents", "d.pdf")
+
+        val main = launch()
+
+        assertEquals(listOf("a.jpg", "b.jpg"), AppConstant.whatsAppImagesList.map { it.fileName })
+        assertEquals(listOf("v.mp4"), AppConstant.whatsAppVideosList.map { it.fileName })
+        assertEquals(listOf("s.mp3"), AppConstant.whatsAppAudiosList.map { it.fileName })
+        assertEquals(listOf("d.pdf"), AppConstant.whatsAppDocumentsList.map { it.fileName })
+        assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun deniedLaunchToastsAndFinishes() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        splash.onRequestPermissionsResult(6036, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+
+        assertEquals("Permission Denied! Cannot load images.", ShadowToast.getTextOfLatestToast())
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun mainScreenHasTabsShareAndDoubleBackExit() {
+        val main = launch()
+
+        val tabs = main.findViewById<TabLayout>(R.id.tabs)
+        assertEquals(listOf("Photos", "Videos", "Audios", "Documents"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+
+        shadowOf(main).clickMenuItem(1)
+        val share = nextStarted()!!
+        assertEquals(Intent.ACTION_SEND, chosen(share).action)
+        assertTrue(chosen(share).getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(main.getString(R.string.app_name)))
+
+        main.onBackPressed()
+        assertFalse(main.isFinishing)
+        idle(500)
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
+    }
+}
