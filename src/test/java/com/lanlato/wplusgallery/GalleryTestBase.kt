@@ -26,8 +26,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
@@ -41,6 +43,10 @@ abstract class GalleryTestBase {
 
     @Before
     fun resetState() {
+        // One storage folder for the whole run, as on a device: FileProvider keeps the roots it read.
+        storage.deleteRecursively()
+        storage.mkdirs()
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         // Background work runs at once; its result still waits for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Executor { it.run() })
         AppConstant.whatsAppImagesList = ArrayList()
@@ -70,13 +76,14 @@ abstract class GalleryTestBase {
     }
 
     /** Launcher start, Allow tapped, the scan and the splash's delay: the MainActivity it asked for. */
-    fun launch(): MainActivity {
+    fun launch(): ActivityController<MainActivity> {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         splash.onRequestPermissionsResult(6036, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(app).clearNextStartedActivities()
         idle(3000)
         val intent = shadowOf(splash).nextStartedActivity
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
     }
 
     fun tab(main: MainActivity, position: Int): View {
@@ -118,6 +125,10 @@ abstract class GalleryTestBase {
     fun answer(action: DialogAction) {
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(action).performClick()
         idle()
+    }
+
+    companion object {
+        val storage: File = createTempDir("storage")
     }
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import com.lanlato.wplusgallery.helper.AppConstant
+import com.lanlato.wplusgallery.ui.MainActivity
 import com.lanlato.wplusgallery.ui.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,13 +24,14 @@ class LaunchTest : GalleryTestBase() {
         media("WhatsApp Audio", "s.mp3")
         media("WhatsApp Documents", "d.pdf")
 
-        val main = launch()
+        val controller = launch()
 
+        assertEquals(MainActivity::class.java.name, controller.intent.component!!.className)
         assertEquals(listOf("a.jpg", "b.jpg"), AppConstant.whatsAppImagesList.map { it.fileName })
         assertEquals(listOf("v.mp4"), AppConstant.whatsAppVideosList.map { it.fileName })
         assertEquals(listOf("s.mp3"), AppConstant.whatsAppAudiosList.map { it.fileName })
         assertEquals(listOf("d.pdf"), AppConstant.whatsAppDocumentsList.map { it.fileName })
-        assertFalse(main.isFinishing)
+        assertFalse(controller.get().isFinishing)
     }
 
     @Test
@@ -43,7 +45,7 @@ class LaunchTest : GalleryTestBase() {
 
     @Test
     fun mainScreenHasTabsShareAndDoubleBackExit() {
-        val main = launch()
+        val main = launch().get()
 
         val tabs = main.findViewById<TabLayout>(R.id.tabs)
         assertEquals(listOf("Photos", "Videos", "Audios", "Documents"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })

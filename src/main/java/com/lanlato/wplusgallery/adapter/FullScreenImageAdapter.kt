@@ -2,6 +2,7 @@ package com.lanlato.wplusgallery.adapter
 
 import android.app.Activity
 import android.support.v4.view.PagerAdapter
+import android.util.SparseArray
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -14,6 +15,8 @@ import java.io.File
 /** One page per image, the image fitted to the screen. */
 class FullScreenImageAdapter(private val activity: Activity, private var imagePaths: ArrayList<Albums>) : PagerAdapter() {
 
+    private val pages = SparseArray<ImageView>()
+
     fun set_imagePaths(list: ArrayList<Albums>) {
         imagePaths = list
     }
@@ -25,15 +28,29 @@ class FullScreenImageAdapter(private val activity: Activity, private var imagePa
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val imageView = ImageView(activity)
         imageView.scaleType = ImageView.ScaleType.FIT_CENTER
-        Glide.with(activity).load(File(imagePaths[position].imageVideoPath)).into(imageView)
+        load(imageView, position)
+        pages.put(position, imageView)
         container.addView(imageView)
         return imageView
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
+        pages.remove(position)
         container.removeView(item as View)
     }
 
-    // After a deletion every page is built again, so none shows the image that was removed.
-    override fun getItemPosition(item: Any) = POSITION_NONE
+    /**
+     * Pages keep their positions, so the pager's index is left as it was after a deletion; each
+     * page shows the image that now stands at its position.
+     */
+    override fun notifyDataSetChanged() {
+        for (i in 0 until pages.size()) {
+            if (pages.keyAt(i) < count) load(pages.valueAt(i), pages.keyAt(i))
+        }
+        super.notifyDataSetChanged()
+    }
+
+    private fun load(imageView: ImageView, position: Int) {
+        Glide.with(activity).load(File(imagePaths[position].imageVideoPath)).into(imageView)
+    }
 }
