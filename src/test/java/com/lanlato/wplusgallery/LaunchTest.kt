@@ -14,6 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import android.support.design.widget.TabLayout
+import android.view.View
+import android.widget.TextView
 
 class LaunchTest : GalleryTestBase() {
 
@@ -32,6 +34,18 @@ class LaunchTest : GalleryTestBase() {
         assertEquals(listOf("s.mp3"), AppConstant.whatsAppAudiosList.map { it.fileName })
         assertEquals(listOf("d.pdf"), AppConstant.whatsAppDocumentsList.map { it.fileName })
         assertFalse(controller.get().isFinishing)
+    }
+
+    @Test
+    fun emptyFoldersShowEachTabsEmptyMessage() {
+        val main = launch().get()
+        val messages = listOf(R.string.str_no_image, R.string.str_no_video, R.string.str_no_audio, R.string.str_no_document)
+        for ((position, message) in messages.withIndex()) {
+            val root = tab(main, position)
+            assertEquals(View.GONE, root.findViewById<View>(R.id.swipeLayout).visibility)
+            assertEquals(main.getString(message), root.findViewById<TextView>(R.id.txtNoData).text)
+        }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.cardSearchView).visibility)
     }
 
     @Test

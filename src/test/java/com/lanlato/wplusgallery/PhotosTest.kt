@@ -36,13 +36,6 @@ class PhotosTest : GalleryTestBase() {
     }
 
     @Test
-    fun noImagesShowsTheEmptyMessage() {
-        val root = tab(launch().get(), 0)
-        assertEquals(View.GONE, root.findViewById<View>(R.id.swipeLayout).visibility)
-        assertEquals(root.context.getString(R.string.str_no_image), root.findViewById<TextView>(R.id.txtNoData).text)
-    }
-
-    @Test
     fun multiSelectSharesAndDeletes() {
         val files = media("WhatsApp Images", "a.jpg", "b.jpg", "c.jpg")
         val main = launch().get()
