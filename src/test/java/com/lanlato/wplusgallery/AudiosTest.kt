@@ -6,6 +6,7 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
+import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -158,6 +159,17 @@ class AudiosTest : GalleryTestBase() {
         assertEquals(State.STARTED, shadowOf(mp).state)
         send(SongService.NOTIFY_PREVIOUS)
         assertEquals("a.mp3", playing())
+
+        fun key(action: Int, code: Int) {
+            app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, code)))
+            idle()
+        }
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertEquals(State.PAUSED, shadowOf(mp).state)
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertEquals(State.PAUSED, shadowOf(mp).state)
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)
+        assertEquals("b.mp3", playing())
 
         send(SongService.NOTIFY_DELETE)
         assertEquals(SongService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
