@@ -73,8 +73,7 @@ class AudiosTest : GalleryTestBase() {
         assertEquals(listOf("a.mp3", "b.mp3", "c.mp3"), (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.txtAudioName).text })
 
         media("WhatsApp Audio/Sent", "d.mp3")
-        fragment.onRefresh()
-        idle()
+        refresh(main)
         assertEquals(SongService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(4, rows.adapter!!.itemCount)
     }

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
-import com.lanlato.wplusgallery.fragment.FragmentDocuments
 import com.lanlato.wplusgallery.helper.AppConstant
 import com.lanlato.wplusgallery.ui.MainActivity
 import org.junit.Assert.assertEquals
@@ -44,8 +43,7 @@ class DocumentsTest : GalleryTestBase() {
 
         search("pdf")
         media("WhatsApp Documents/Sent", "slides.ppt")
-        (main.supportFragmentManager.fragments.first { it is FragmentDocuments } as FragmentDocuments).onRefresh()
-        idle()
+        refresh(main)
         assertEquals("", root.findViewById<EditText>(R.id.edtSearchView).text.toString())
         assertEquals(4, shown().size)
     }

@@ -9,6 +9,7 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.view.menu.ActionMenuItemView
 import android.support.v7.widget.ActionBarContextView
 import android.support.v7.widget.RecyclerView
@@ -89,7 +90,15 @@ abstract class GalleryTestBase {
     fun tab(main: MainActivity, position: Int): View {
         main.findViewById<android.support.v4.view.ViewPager>(R.id.viewPager).currentItem = position
         idle()
-        return main.supportFragmentManager.fragments.first { it.userVisibleHint && it.view != null }.view!!
+        return shownTab(main).view!!
+    }
+
+    private fun shownTab(main: MainActivity) = main.supportFragmentManager.fragments.first { it.userVisibleHint && it.view != null }
+
+    /** Pull to refresh on the tab shown. */
+    fun refresh(main: MainActivity) {
+        (shownTab(main) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idle()
     }
 
     fun list(root: View): RecyclerView = root.findViewById(R.id.recyclerViewList)

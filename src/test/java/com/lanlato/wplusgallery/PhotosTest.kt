@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
-import com.lanlato.wplusgallery.fragment.FragmentPhotos
 import com.lanlato.wplusgallery.helper.AppConstant
 import com.lanlato.wplusgallery.helper.CommonDataUtility
 import com.lanlato.wplusgallery.ui.FullScreenViewActivity
@@ -30,8 +29,7 @@ class PhotosTest : GalleryTestBase() {
         assertEquals(2, list(root).adapter!!.itemCount)
 
         media("WhatsApp Images/Sent", "c.jpg")
-        (main.supportFragmentManager.fragments.first { it is FragmentPhotos } as FragmentPhotos).onRefresh()
-        idle()
+        refresh(main)
         assertEquals(3, list(root).adapter!!.itemCount)
     }
 

@@ -8,7 +8,6 @@ import android.widget.TextView
 import android.widget.VideoView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
-import com.lanlato.wplusgallery.fragment.FragmentVideos
 import com.lanlato.wplusgallery.player.service.SongService
 import com.lanlato.wplusgallery.ui.VideoPlayActivity
 import org.junit.Assert.assertEquals
@@ -32,8 +31,7 @@ class VideosTest : GalleryTestBase() {
         assertEquals(2, list(root).adapter!!.itemCount)
 
         media("WhatsApp Video/Sent", "c.mp4")
-        (main.supportFragmentManager.fragments.first { it is FragmentVideos } as FragmentVideos).onRefresh()
-        idle()
+        refresh(main)
         assertEquals(3, list(root).adapter!!.itemCount)
     }
 
