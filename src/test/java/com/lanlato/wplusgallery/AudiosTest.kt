@@ -74,7 +74,7 @@ class AudiosTest : GalleryTestBase() {
 
         media("WhatsApp Audio/Sent", "d.mp3")
         refresh(main)
-        assertEquals(SongService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertSongServiceStopped()
         assertEquals(4, rows.adapter!!.itemCount)
     }
 
@@ -138,7 +138,7 @@ class AudiosTest : GalleryTestBase() {
         assertEquals("a.mp3", playing())
 
         click(R.id.imgStop)
-        assertEquals(SongService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertSongServiceStopped()
         assertFalse(visible(R.id.linearLayoutPlayingSong))
     }
 
@@ -171,7 +171,7 @@ class AudiosTest : GalleryTestBase() {
         assertEquals("b.mp3", playing())
 
         send(SongService.NOTIFY_DELETE)
-        assertEquals(SongService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertSongServiceStopped()
         assertFalse(visible(R.id.linearLayoutPlayingSong))
     }
 
@@ -181,7 +181,7 @@ class AudiosTest : GalleryTestBase() {
         play(0)
         val rows: RecyclerView = list(root)
         touch(rows, 0, R.id.llAudioItem, long = true)
-        assertEquals(SongService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertSongServiceStopped()
         assertEquals("1", actionModeTitle(main))
         clickAction(main, R.id.action_delete)
         answer(DialogAction.NEGATIVE)

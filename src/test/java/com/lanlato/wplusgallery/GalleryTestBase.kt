@@ -22,6 +22,8 @@ import com.lanlato.wplusgallery.helper.AppConstant
 import com.lanlato.wplusgallery.player.util.PlayerConstants
 import com.lanlato.wplusgallery.ui.MainActivity
 import com.lanlato.wplusgallery.ui.SplashActivity
+import com.lanlato.wplusgallery.player.service.SongService
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -99,6 +101,22 @@ abstract class GalleryTestBase {
     fun refresh(main: MainActivity) {
         (shownTab(main) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idle()
+    }
+
+    /** Two files show as two cells; a third, added to a subfolder, shows after a pull to refresh. */
+    fun assertGridRefreshes(folder: String, position: Int, ext: String) {
+        media(folder, "a.$ext", "b.$ext")
+        val main = launch().get()
+        val root = tab(main, position)
+        assertEquals(2, list(root).adapter!!.itemCount)
+
+        media("$folder/Sent", "c.$ext")
+        refresh(main)
+        assertEquals(3, list(root).adapter!!.itemCount)
+    }
+
+    fun assertSongServiceStopped() {
+        assertEquals(SongService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
     fun list(root: View): RecyclerView = root.findViewById(R.id.recyclerViewList)

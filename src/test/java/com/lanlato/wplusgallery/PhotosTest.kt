@@ -23,14 +23,7 @@ class PhotosTest : GalleryTestBase() {
 
     @Test
     fun gridShowsEachImageAndRefreshFindsNewOnes() {
-        media("WhatsApp Images", "a.jpg", "b.jpg")
-        val main = launch().get()
-        val root = tab(main, 0)
-        assertEquals(2, list(root).adapter!!.itemCount)
-
-        media("WhatsApp Images/Sent", "c.jpg")
-        refresh(main)
-        assertEquals(3, list(root).adapter!!.itemCount)
+        assertGridRefreshes("WhatsApp Images", 0, "jpg")
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.widget.TextView
 import android.widget.VideoView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
-import com.lanlato.wplusgallery.player.service.SongService
 import com.lanlato.wplusgallery.ui.VideoPlayActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,19 +24,12 @@ class VideosTest : GalleryTestBase() {
 
     @Test
     fun gridShowsEachVideoAndRefreshFindsNewOnes() {
-        media("WhatsApp Video", "a.mp4", "b.mp4")
-        val main = launch().get()
-        val root = tab(main, 1)
-        assertEquals(2, list(root).adapter!!.itemCount)
-
-        media("WhatsApp Video/Sent", "c.mp4")
-        refresh(main)
-        assertEquals(3, list(root).adapter!!.itemCount)
+        assertGridRefreshes("WhatsApp Video", 1, "mp4")
     }
 
     private fun play(position: Int): VideoPlayActivity {
         touch(list(tab(launch().get(), 1)), position)
-        assertEquals(SongService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertSongServiceStopped()
         return Robolectric.buildActivity(VideoPlayActivity::class.java, nextStarted()).setup().get()
     }
 
