@@ -35,9 +35,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.awt.image.BufferedImage
 import java.io.File
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 
 /** Files in the emulated storage, the launch as a user makes it, and touches on the screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,12 +67,16 @@ abstract class GalleryTestBase {
         PlayerConstants.PLAY_PAUSE_HANDLER = Handler(Looper.getMainLooper())
     }
 
-    /** Files under WhatsApp/Media/<folder>, the first named the newest. */
+    /** Files under WhatsApp/Media/<folder>, the first named the newest; photos are real 4x4 PNG images. */
     fun media(folder: String, vararg names: String): List<File> {
         val dir = File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/$folder")
         dir.mkdirs()
         return names.mapIndexed { i, name ->
-            File(dir, name).apply { writeText("data of $name"); setLastModified(1_600_000_000_000L - i * 60_000L) }
+            File(dir, name).apply {
+                if (folder.startsWith("WhatsApp Images")) ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", this)
+                else writeText("data of $name")
+                setLastModified(1_600_000_000_000L - i * 60_000L)
+            }
         }
     }
 
@@ -104,7 +110,7 @@ abstract class GalleryTestBase {
     }
 
     /** Two files show as two cells; a third, added to a subfolder, shows after a pull to refresh. */
-    fun assertGridRefreshes(folder: String, position: Int, ext: String) {
+    fun assertGridRefreshes(folder: String, position: Int, ext: String): RecyclerView {
         media(folder, "a.$ext", "b.$ext")
         val main = launch().get()
         val root = tab(main, position)
@@ -113,6 +119,7 @@ abstract class GalleryTestBase {
         media("$folder/Sent", "c.$ext")
         refresh(main)
         assertEquals(3, list(root).adapter!!.itemCount)
+        return list(root)
     }
 
     fun assertSongServiceStopped() {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.support.v4.view.ViewPager
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -23,7 +24,11 @@ class PhotosTest : GalleryTestBase() {
 
     @Test
     fun gridShowsEachImageAndRefreshFindsNewOnes() {
-        assertGridRefreshes("WhatsApp Images", 0, "jpg")
+        val grid = assertGridRefreshes("WhatsApp Images", 0, "jpg")
+        // Glide decodes on its own threads, then sets each cell's image on the main thread.
+        val thumbnails = { (0 until grid.childCount).map { grid.getChildAt(it).findViewById<ImageView>(R.id.imgThumbnail) } }
+        for (i in 1..50) if (thumbnails().any { it.drawable == null }) { Thread.sleep(100); idle() }
+        assertEquals(3, thumbnails().count { it.drawable != null })
     }
 
     @Test
