@@ -4,10 +4,12 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import com.lanlato.wplusgallery.helper.AppConstant
+import com.lanlato.wplusgallery.player.util.PlayerConstants
 import com.lanlato.wplusgallery.ui.MainActivity
 import com.lanlato.wplusgallery.ui.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -34,6 +36,23 @@ class LaunchTest : GalleryTestBase() {
         assertEquals(listOf("s.mp3"), AppConstant.whatsAppAudiosList.map { it.fileName })
         assertEquals(listOf("d.pdf"), AppConstant.whatsAppDocumentsList.map { it.fileName })
         assertFalse(controller.get().isFinishing)
+
+        // The app opened again in the same process lists each song once.
+        launch()
+        assertEquals(listOf("s.mp3"), PlayerConstants.SONGS_LIST.map { it.fileName })
+    }
+
+    @Test
+    fun splashRotatedOrLeftWhileLoadingStartsMainOnlyFromTheOneShown() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        Robolectric.buildActivity(SplashActivity::class.java).setup().recreate()
+        idle(3000)
+        assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
+        assertNull(nextStarted())
+
+        Robolectric.buildActivity(SplashActivity::class.java).setup().get().onBackPressed()
+        idle(3000)
+        assertNull(nextStarted())
     }
 
     @Test

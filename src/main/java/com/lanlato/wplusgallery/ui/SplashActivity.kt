@@ -87,7 +87,8 @@ class SplashActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            // Adds every audio entry, including .opus files.
+            // Holds every audio entry, including .opus files, once each.
+            PlayerConstants.SONGS_LIST.clear()
             PlayerConstants.SONGS_LIST.addAll(AppConstant.whatsAppAudiosList)
             // Waits 2500 ms after loading before opening MainActivity.
             handler.postDelayed(startApp, 2500)
@@ -98,6 +99,8 @@ class SplashActivity : AppCompatActivity() {
         override fun run() {
             // Drops any other queued copy of this task so MainActivity is started once.
             handler.removeCallbacks(this)
+            // A splash left with back or rotated away in the meantime starts nothing.
+            if (isFinishing || isDestroyed) return
             startActivity(Intent(this@SplashActivity, MainActivity::class.java))
             // Finishing means back from MainActivity does not return to the splash.
             finish()
