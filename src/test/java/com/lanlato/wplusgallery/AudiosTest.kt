@@ -1,6 +1,8 @@
 package com.lanlato.wplusgallery
 
 import android.app.ActivityManager
+import android.app.NotificationManager
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.media.MediaPlayer
@@ -105,6 +107,7 @@ class AudiosTest : GalleryTestBase() {
         val shown = notification.contentView.apply(app, FrameLayout(app))
         assertEquals("b.mp3", shown.findViewById<TextView>(R.id.txtTitle).text)
         listOf(R.id.previous, R.id.play, R.id.pause, R.id.next, R.id.close).forEach { assertNotNull(shown.findViewById(it)) }
+        assertEquals(NotificationManager.IMPORTANCE_LOW, app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId).importance)
 
         root.findViewById<View>(R.id.linearLayoutPlayingSong).visibility = View.GONE
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -112,6 +115,17 @@ class AudiosTest : GalleryTestBase() {
         root = tab(main, 2)
         assertTrue(visible(R.id.linearLayoutPlayingSong))
         assertEquals("b.mp3", title())
+    }
+
+    @Test
+    fun serviceRestartedWithoutIntentPlaysOnAndReleasesThePlayerWhenDestroyed() {
+        open()
+        val service = play(1)
+        // A sticky service that the system restarts gets no intent.
+        assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, 0, 2))
+        assertEquals("b.mp3", playing())
+        service.onDestroy()
+        assertEquals(State.END, shadowOf(mp).state)
     }
 
     @Test

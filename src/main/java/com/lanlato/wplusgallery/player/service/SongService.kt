@@ -50,14 +50,15 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
     @SuppressLint("HandlerLeak")
     private val handler = object : Handler() {
         override fun handleMessage(msg: Message) {
-            // The timer keeps firing after onDestroy clears mp, so this check turns those later
-            // ticks into no-ops.
+            // Ticks already queued when onDestroy clears mp still arrive, so this check turns
+            // them into no-ops.
             if (mp != null) {
                 // Multiplying by 100 before the integer division gives a whole percentage: 30000
                 // ms of 120000 ms is 3000000 / 120000 = 25.
                 val mCurrentPosition = mp!!.currentPosition * 100
                 val mDuration = mp!!.duration
-                val mediavalue = mCurrentPosition / mDuration
+                // A track that failed to prepare reports no duration, and so gets 0.
+                val mediavalue = if (mDuration > 0) mCurrentPosition / mDuration else 0
                 try {
                     PlayerConstants.PROGRESSBAR_HANDLER.sendMessage(
                         PlayerConstants.PROGRESSBAR_HANDLER.obtainMessage(
@@ -91,7 +92,7 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
     }
 
     @SuppressLint("NewApi")
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
         try {
             if (currentVersionSupportLockScreenControls) {
@@ -241,7 +242,7 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
         val channelName = "My Background Service"
         val chan = NotificationChannel(
             channelId,
-            channelName, NotificationManager.IMPORTANCE_NONE
+            channelName, NotificationManager.IMPORTANCE_LOW
         )
         chan.lightColor = Color.BLUE
         chan.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
@@ -289,7 +290,13 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
     override fun onDestroy() {
         if (mp != null) {
             mp!!.stop()
+            mp!!.release()
             mp = null
+        }
+        timer!!.cancel()
+        if (remoteControlClient != null) {
+            audioManager.unregisterRemoteControlClient(remoteControlClient)
+            audioManager.unregisterMediaButtonEventReceiver(ComponentName(applicationContext, NotificationBroadcast().ComponentName()))
         }
 
         super.onDestroy()
