@@ -110,6 +110,7 @@ class PhotosTest : GalleryTestBase() {
         val wallpaper = chosen(nextStarted())
         assertEquals(Intent.ACTION_ATTACH_DATA, wallpaper.action)
         assertEquals("image/jpeg", wallpaper.type)
+        assertEquals("c.jpg", wallpaper.data!!.lastPathSegment)
 
         pager.setCurrentItem(1, false)
         viewer.findViewById<View>(R.id.imgDelete).performClick()

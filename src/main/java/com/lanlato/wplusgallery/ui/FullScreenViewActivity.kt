@@ -199,6 +199,8 @@ class FullScreenViewActivity : AppCompatActivity(), View.OnClickListener {
                                 // leaves size 2, 2 >= 2, and the viewer closes.
                                 if (pager.currentItem >= AppConstant.whatsAppImagesList.size) {
                                     onBackPressed()
+                                } else {
+                                    txtToolbarTitle.text = AppConstant.whatsAppImagesList[pager.currentItem].fileName
                                 }
 
                             } else {
@@ -221,6 +223,8 @@ class FullScreenViewActivity : AppCompatActivity(), View.OnClickListener {
                             // the viewer.
                             if (pager.currentItem >= AppConstant.whatsAppImagesList.size) {
                                 onBackPressed()
+                            } else {
+                                txtToolbarTitle.text = AppConstant.whatsAppImagesList[pager.currentItem].fileName
                             }
                         } else {
                             Log.e("-->", "file not Deleted ")
@@ -243,9 +247,9 @@ class FullScreenViewActivity : AppCompatActivity(), View.OnClickListener {
             intent.action = Intent.ACTION_ATTACH_DATA
             intent.type = CommonDataUtility.getMimeType(path)
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(path)))
+                intent.setDataAndType(Uri.fromFile(File(path)), intent.type)
             } else {
-                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, this.packageName + ".provider", File(path)))
+                intent.setDataAndType(FileProvider.getUriForFile(this, this.packageName + ".provider", File(path)), intent.type)
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
             startActivity(Intent.createChooser(intent, getString(R.string.share_set_as_title)))
