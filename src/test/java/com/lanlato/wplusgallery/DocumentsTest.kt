@@ -78,6 +78,12 @@ class DocumentsTest : GalleryTestBase() {
         val filtered = chosen(nextStarted())
         assertEquals("application/pdf", filtered.type)
         assertTrue(filtered.data!!.path!!.endsWith("budget.pdf"))
+
+        media("WhatsApp Documents/Sent", "backup.zip")
+        refresh(main)
+        search("zip")
+        touch(rows, 0, R.id.docMenuDetail)
+        assertEquals("application/zip", chosen(nextStarted()).type)
     }
 
     @Test

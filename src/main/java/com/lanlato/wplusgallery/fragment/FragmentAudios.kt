@@ -385,7 +385,7 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
 
     fun shareAudio(position: Int) {
         val share = Intent(Intent.ACTION_SEND)
-        share.type = "video/*"
+        share.type = "audio/*"
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(AppConstant.whatsAppAudiosList!![position].imageVideoPath)))
         } else {

@@ -319,9 +319,9 @@ class FragmentDocuments : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, 
             } else if (ext.contains(".xlsx")) {
                 intent.setDataAndType(path, "application/vnd.ms-excel")
             } else if (ext.contains(".zip")) {
-                intent.setDataAndType(path, "application/x-wav")
+                intent.setDataAndType(path, "application/zip")
             } else if (ext.contains(".rar")) {
-                intent.setDataAndType(path, "application/x-wav")
+                intent.setDataAndType(path, "application/vnd.rar")
             } else if (ext.contains(".rtf")) {
                 intent.setDataAndType(path, "application/rtf")
             } else if (ext.contains(".wav")) {
