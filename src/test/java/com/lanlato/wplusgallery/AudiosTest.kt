@@ -81,6 +81,9 @@ class AudiosTest : GalleryTestBase() {
     }
 
     @Test
+    fun refreshOutlivesScrollAndLeaving() = assertRefreshOutlivesScrollAndLeaving("WhatsApp Audio", 2, "mp3")
+
+    @Test
     fun rowOpensAnAudioPlayerAndForwardShares() {
         open()
         touch(list(root), 1, R.id.llAudioItem)

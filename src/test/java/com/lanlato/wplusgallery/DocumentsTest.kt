@@ -49,6 +49,9 @@ class DocumentsTest : GalleryTestBase() {
     }
 
     @Test
+    fun refreshOutlivesScrollAndLeaving() = assertRefreshOutlivesScrollAndLeaving("WhatsApp Documents", 3, "pdf")
+
+    @Test
     fun searchKeepsMatchingRowsAndNeverChangesTheFullList() {
         open()
         search("PDF")

@@ -24,6 +24,7 @@ import com.lanlato.wplusgallery.ui.MainActivity
 import com.lanlato.wplusgallery.ui.SplashActivity
 import com.lanlato.wplusgallery.player.service.SongService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -120,6 +121,40 @@ abstract class GalleryTestBase {
         refresh(main)
         assertEquals(3, list(root).adapter!!.itemCount)
         return list(root)
+    }
+
+    /** The tab's task held back as if still running on its thread; run() lets it go on. */
+    fun holdTasks(): MutableList<Runnable> = ArrayList<Runnable>().also { ShadowPausedAsyncTask.overrideExecutor(Executor(it::add)) }
+
+    /** A pull to refresh on a long list, scrolled and then left before the scan runs: the scan still ends. */
+    fun assertRefreshOutlivesScrollAndLeaving(folder: String, position: Int, ext: String) {
+        media(folder, *Array(40) { "f$it.$ext" })
+        val controller = launch()
+        val rv = list(tab(controller.get(), position))
+        val scan = holdTasks()
+        (shownTab(controller.get()) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        rv.scrollBy(0, 100_000)
+        controller.pause().stop().destroy()
+        scan.single().run()
+        idle()
+        assertEquals(40, rv.adapter!!.itemCount)
+    }
+
+    /** A grid deletion whose result comes after a scroll to the end and after the screen is gone. */
+    fun assertDeleteOutlivesScrollAndLeaving(folder: String, position: Int, ext: String) {
+        val files = media(folder, *Array(40) { "f$it.$ext" })
+        val controller = launch()
+        val grid = list(tab(controller.get(), position))
+        touch(grid, 0, long = true)
+        clickAction(controller.get(), R.id.action_delete)
+        val deletion = holdTasks()
+        answer(DialogAction.POSITIVE)
+        deletion.single().run()
+        grid.scrollBy(0, 100_000)
+        controller.pause().stop().destroy()
+        idle()
+        assertFalse(files[0].exists())
+        assertEquals(39, grid.adapter!!.itemCount)
     }
 
     fun assertSongServiceStopped() {

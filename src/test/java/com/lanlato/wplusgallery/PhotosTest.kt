@@ -32,6 +32,12 @@ class PhotosTest : GalleryTestBase() {
     }
 
     @Test
+    fun refreshOutlivesScrollAndLeaving() = assertRefreshOutlivesScrollAndLeaving("WhatsApp Images", 0, "jpg")
+
+    @Test
+    fun deleteOutlivesScrollAndLeaving() = assertDeleteOutlivesScrollAndLeaving("WhatsApp Images", 0, "jpg")
+
+    @Test
     fun multiSelectSharesAndDeletes() {
         val files = media("WhatsApp Images", "a.jpg", "b.jpg", "c.jpg")
         val main = launch().get()

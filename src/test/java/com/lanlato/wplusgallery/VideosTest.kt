@@ -27,6 +27,12 @@ class VideosTest : GalleryTestBase() {
         assertGridRefreshes("WhatsApp Video", 1, "mp4")
     }
 
+    @Test
+    fun refreshOutlivesScrollAndLeaving() = assertRefreshOutlivesScrollAndLeaving("WhatsApp Video", 1, "mp4")
+
+    @Test
+    fun deleteOutlivesScrollAndLeaving() = assertDeleteOutlivesScrollAndLeaving("WhatsApp Video", 1, "mp4")
+
     private fun play(position: Int): VideoPlayActivity {
         touch(list(tab(launch().get(), 1)), position)
         assertSongServiceStopped()

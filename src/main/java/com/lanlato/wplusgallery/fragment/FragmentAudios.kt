@@ -431,6 +431,9 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
 
     @SuppressLint("StaticFieldLeak")
     inner class GetWhatsAppAudio : AsyncTask<Void, Void, String>() {
+        // Taken while the tab is shown: the user may leave it before the scan runs or ends.
+        private val appContext = activity.applicationContext
+
         override fun onPreExecute() {
             super.onPreExecute()
             view!!.findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = true
@@ -441,7 +444,7 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
         }
 
         override fun doInBackground(vararg params: Void): String? {
-            AppConstant.whatsAppAudiosList = CommonDataUtility.getFilePaths(activity, "WhatsApp/Media/WhatsApp Audio", "audio")
+            AppConstant.whatsAppAudiosList = CommonDataUtility.getFilePaths(appContext, "WhatsApp/Media/WhatsApp Audio", "audio")
             return null
         }
 
@@ -450,12 +453,17 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
             // Rebinds all rows and hands the adapter the newly loaded list.
             refreshAdapter(0, "destroy")
             hideProgressBar()
-            view!!.findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)?.isRefreshing = false
         }
     }
 
     @SuppressLint("StaticFieldLeak")
     inner class DeleteAudios : AsyncTask<Void, Void, String>() {
+        private val appContext = activity.applicationContext
+        // Audios whose files are gone. They leave the shared list on the main thread, just before
+        // the list is told.
+        private val deleted = ArrayList<Albums>()
+
         override fun onPreExecute() {
             super.onPreExecute()
             progressHUD = KProgressHUD.create(activity)
@@ -467,8 +475,8 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
 
         /**
          * Below N a file is removed from the list only if it exists and File.delete succeeds. A
-         * missing file stays listed. From N deletion goes through the content resolver. Only -1
-         * counts as failure, so a result of 0 rows still removes the entry.
+         * missing file stays listed. From N deletion goes through the content resolver, and a result
+         * of 0 rows keeps the entry.
          */
         override fun doInBackground(vararg params: Void): String? {
             for (data in 0 until whatsAppAudioSelectedList.size) {
@@ -477,18 +485,18 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
                     if (file.exists()) {
                         if (file.delete()) {
                             Log.e("-->", "file Deleted")
-                            // Entries are removed from the shown list, not from the selection
-                            // being iterated, so the loop indexes stay valid.
-                            AppConstant.whatsAppAudiosList!!.remove(whatsAppAudioSelectedList[data])
+                            // Entries are noted here, not removed from the selection being
+                            // iterated, so the loop indexes stay valid.
+                            deleted.add(whatsAppAudioSelectedList[data])
                         } else {
                             Log.e("-->", "file not Deleted ")
                         }
                     }
                 } else {
-                    val uri = FileProvider.getUriForFile(activity, activity.packageName + ".provider", File(whatsAppAudioSelectedList[data].imageVideoPath))
-                    val rows = activity.contentResolver.delete(uri, null, null)
-                    if (rows != -1) {
-                        AppConstant.whatsAppAudiosList!!.remove(whatsAppAudioSelectedList[data])
+                    val uri = FileProvider.getUriForFile(appContext, appContext.packageName + ".provider", File(whatsAppAudioSelectedList[data].imageVideoPath))
+                    val rows = appContext.contentResolver.delete(uri, null, null)
+                    if (rows > 0) {
+                        deleted.add(whatsAppAudioSelectedList[data])
                     } else {
                         Log.e("-->", "file not Deleted ")
                     }
@@ -503,13 +511,14 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
             progressHUD.dismiss()
             // Finishing the action mode afterwards clears the selection and rebinds all rows
             // again.
-            CommonDataUtility.callBroadCast(activity)
+            CommonDataUtility.callBroadCast(appContext)
+            AppConstant.whatsAppAudiosList!!.removeAll(deleted)
             adapter.notifyDataSetChanged()
 
             if (mActionMode != null)
                 mActionMode!!.finish()
 
-            Toast.makeText(activity, "All audio delete successfully!!", Toast.LENGTH_SHORT).show()
+            Toast.makeText(appContext, "All audio delete successfully!!", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -379,6 +379,10 @@ class FragmentDocuments : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, 
      */
     @SuppressLint("StaticFieldLeak")
     inner class DeleteDocuments : AsyncTask<Void, Void, String>() {
+        private val appContext = activity!!.applicationContext
+        // Documents whose files are gone. They leave the shared list on the main thread, just
+        // before the list is told.
+        private val deleted = ArrayList<Albums>()
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -391,8 +395,8 @@ class FragmentDocuments : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, 
 
         override fun doInBackground(vararg params: Void): String? {
 
-            // Only items whose deletion succeeds are removed from the shared list. Failed items
-            // stay listed and are logged.
+            // Only items whose deletion succeeds are noted for removal from the shared list.
+            // Failed items stay listed and are logged.
             for (i in whatsAppDocumentSelectedList.indices) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     val file = File(whatsAppDocumentSelectedList.get(i).imageVideoPath)
@@ -401,19 +405,18 @@ class FragmentDocuments : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, 
                     if (file.exists()) {
                         if (file.delete()) {
                             Log.e("-->", "file Deleted")
-                            AppConstant.whatsAppDocumentsList.remove(whatsAppDocumentSelectedList.get(i))
+                            deleted.add(whatsAppDocumentSelectedList.get(i))
                         } else {
                             Log.e("-->", "file not Deleted ")
                         }
                     }
                 } else {
-                    val file: Uri = FileProvider.getUriForFile(activity as Context, activity!!.packageName + ".provider", File(whatsAppDocumentSelectedList.get(i).imageVideoPath))
+                    val file: Uri = FileProvider.getUriForFile(appContext, appContext.packageName + ".provider", File(whatsAppDocumentSelectedList.get(i).imageVideoPath))
 
-                    // ContentResolver.delete returns a row count. Any value other than -1 is
-                    // treated as deleted, including 0.
-                    val rows = activity!!.contentResolver.delete(file, null, null)
-                    if (rows != -1) {
-                        AppConstant.whatsAppDocumentsList.remove(whatsAppDocumentSelectedList.get(i))
+                    // ContentResolver.delete returns a row count, 0 when nothing was deleted.
+                    val rows = appContext.contentResolver.delete(file, null, null)
+                    if (rows > 0) {
+                        deleted.add(whatsAppDocumentSelectedList.get(i))
                     } else {
                         Log.e("-->", "file not Deleted ")
                     }
@@ -425,7 +428,8 @@ class FragmentDocuments : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, 
         override fun onPostExecute(aVoid: String?) {
             super.onPostExecute(aVoid)
             progressHUD.dismiss()
-            CommonDataUtility.callBroadCast(activity as Activity)
+            CommonDataUtility.callBroadCast(appContext)
+            AppConstant.whatsAppDocumentsList.removeAll(deleted)
             // Several rows may be gone, so the whole list is redrawn instead of single items.
             adapter.notifyDataSetChanged()
             if (mActionMode != null) {
@@ -433,13 +437,15 @@ class FragmentDocuments : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, 
                 // selection and refreshes the adapter again.
                 mActionMode!!.finish()
             }
-            requireView().findViewById<CardView>(R.id.cardSearchView).visibility = View.VISIBLE
-            Toast.makeText(activity as Context, "All documents delete successfully!!", Toast.LENGTH_SHORT).show()
+            view?.findViewById<CardView>(R.id.cardSearchView)?.visibility = View.VISIBLE
+            Toast.makeText(appContext, "All documents delete successfully!!", Toast.LENGTH_SHORT).show()
         }
     }
 
     @SuppressLint("StaticFieldLeak")
     inner class GetWhatsAppDocument : AsyncTask<Void, Void, String>() {
+        // Taken while the tab is shown: the user may leave it before the scan runs or ends.
+        private val appContext = activity!!.applicationContext
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -453,7 +459,7 @@ class FragmentDocuments : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, 
         override fun doInBackground(vararg params: Void): String? {
             // After this assignment, the adapter and filterDocumentList still point to the old,
             // now-empty list. They are updated in onPostExecute.
-            AppConstant.whatsAppDocumentsList = CommonDataUtility.getFilePaths(activity as Activity, "WhatsApp/Media/WhatsApp Documents", "document")
+            AppConstant.whatsAppDocumentsList = CommonDataUtility.getFilePaths(appContext, "WhatsApp/Media/WhatsApp Documents", "document")
             return null
         }
 
@@ -465,7 +471,7 @@ class FragmentDocuments : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, 
             // This gives the adapter the new list and redraws all rows.
             refreshAdapter(0, "destroy")
             hideProgressBar()
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)?.isRefreshing = false
         }
 
     }

@@ -254,19 +254,22 @@ class FragmentPhotos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
 
     @SuppressLint("StaticFieldLeak")
     inner class GetWhatsAppImages : AsyncTask<Void, Void, String>() {
+        // Taken while the tab is shown: the user may leave it before the scan runs or ends.
+        private val appContext = activity!!.applicationContext
 
         override fun onPreExecute() {
             super.onPreExecute()
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = true
             showProgressBar()
             // The shared list is emptied on the main thread before the background load replaces
-            // it.
+            // it. The grid is told at once, so it lays out no stale cells meanwhile.
             AppConstant.whatsAppImagesList.clear()
+            adapter.notifyDataSetChanged()
         }
 
         override fun doInBackground(vararg params: Void?): String? {
 
-            AppConstant.whatsAppImagesList = CommonDataUtility.getFilePaths(activity as Activity, "WhatsApp/Media/WhatsApp Images", "image")
+            AppConstant.whatsAppImagesList = CommonDataUtility.getFilePaths(appContext, "WhatsApp/Media/WhatsApp Images", "image")
 
             return null
         }
@@ -276,7 +279,7 @@ class FragmentPhotos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
             // A reload can change every position, so the whole grid is redrawn.
             refreshAdapter(0, "destroy")
             hideProgressBar()
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)?.isRefreshing = false
 
         }
 
@@ -351,6 +354,10 @@ class FragmentPhotos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
 
     @SuppressLint("StaticFieldLeak")
     inner class DeleteImages : AsyncTask<Void, Void, String>() {
+        private val appContext = activity!!.applicationContext
+        // Images whose files are gone. They leave the shared list on the main thread, just before
+        // the grid is told.
+        private val deleted = ArrayList<Albums>()
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -363,8 +370,7 @@ class FragmentPhotos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
 
         override fun doInBackground(vararg params: Void?): String? {
 
-            // This runs off the main thread and removes entries from the shared list only after
-            // they are deleted.
+            // This runs off the main thread and notes the entries whose files it deleted.
             for (i in 0 until whatsAppImagesSelectedList.size) {
 
                 if (Build.VERSION.SDK_INT < 24) {
@@ -374,7 +380,7 @@ class FragmentPhotos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
                     if (fdelete.exists()) {
                         if (fdelete.delete()) {
                             Log.e("-->", "file Deleted")
-                            AppConstant.whatsAppImagesList.remove(whatsAppImagesSelectedList[i])
+                            deleted.add(whatsAppImagesSelectedList[i])
 
                         } else {
                             Log.e("-->", "file not Deleted ")
@@ -382,11 +388,11 @@ class FragmentPhotos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
                     }
                 } else {
 
-                    val uri = FileProvider.getUriForFile(activity as Context, activity!!.packageName + ".provider", File(whatsAppImagesSelectedList[i].imageVideoPath))
-                    val del = activity!!.contentResolver.delete(uri, null, null)
-                    // Any result other than -1, including 0, removes the entry from the list.
-                    if (del != -1) {
-                        AppConstant.whatsAppImagesList.remove(whatsAppImagesSelectedList[i])
+                    val uri = FileProvider.getUriForFile(appContext, appContext.packageName + ".provider", File(whatsAppImagesSelectedList[i].imageVideoPath))
+                    val del = appContext.contentResolver.delete(uri, null, null)
+                    // The provider returns the number of deleted rows, 0 when nothing was deleted.
+                    if (del > 0) {
+                        deleted.add(whatsAppImagesSelectedList[i])
                     } else {
                         Log.e("-->", "file not Deleted ")
                     }
@@ -399,7 +405,8 @@ class FragmentPhotos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             progressHUD.dismiss()
-            CommonDataUtility.callBroadCast(activity as Activity)
+            CommonDataUtility.callBroadCast(appContext)
+            AppConstant.whatsAppImagesList.removeAll(deleted)
             adapter.notifyDataSetChanged()
 
             // Ending the action mode resets the selection and redraws the grid.
@@ -407,7 +414,7 @@ class FragmentPhotos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
                 mActionMode!!.finish()
             }
 
-            Toast.makeText(activity as Context, "All images delete successfully!!", Toast.LENGTH_SHORT).show()
+            Toast.makeText(appContext, "All images delete successfully!!", Toast.LENGTH_SHORT).show()
 
         }
 

@@ -164,19 +164,23 @@ class FragmentVideos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
 
     @SuppressLint("StaticFieldLeak")
     inner class GetWhatsAppVideo : AsyncTask<Void, Void, String>() {
+        // Taken while the tab is shown: the user may leave it before the scan runs or ends.
+        private val appContext = requireActivity().applicationContext
+
         override fun onPreExecute() {
             super.onPreExecute()
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = true
             showProgressBar()
             // The list is emptied before the background load, so it stays empty until the new list
-            // is assigned.
+            // is assigned. The grid is told at once, so it lays out no stale cells meanwhile.
             AppConstant.whatsAppVideosList.clear()
+            adapter.notifyDataSetChanged()
         }
 
         override fun doInBackground(vararg params: Void): String? {
             // This replaces the shared list with a new object off the main thread. The adapter
             // sees it only through refreshAdapter in onPostExecute.
-            AppConstant.whatsAppVideosList = CommonDataUtility.getFilePaths(requireActivity(), "WhatsApp/Media/WhatsApp Video", "video")
+            AppConstant.whatsAppVideosList = CommonDataUtility.getFilePaths(appContext, "WhatsApp/Media/WhatsApp Video", "video")
             return null
         }
 
@@ -184,7 +188,7 @@ class FragmentVideos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
             super.onPostExecute(result)
             refreshAdapter(0, "destroy")
             hideProgressBar()
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)?.isRefreshing = false
         }
     }
 
@@ -282,6 +286,11 @@ class FragmentVideos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
 
     @SuppressLint("StaticFieldLeak")
     inner class DeleteVideos : AsyncTask<Void, Void, String>() {
+        private val appContext = requireActivity().applicationContext
+        // Videos whose files are gone. They leave the shared list on the main thread, just before
+        // the grid is told.
+        private val deleted = ArrayList<Albums>()
+
         override fun onPreExecute() {
             super.onPreExecute()
             progressHUD = KProgressHUD.create(requireActivity())
@@ -304,23 +313,23 @@ class FragmentVideos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
                     if (file.exists()) {
                         if (file.delete()) {
                             Log.e("-->", "file Deleted")
-                            // An entry is removed from the shared list only when its file was
-                            // actually deleted, so any failed entries stay in the grid.
-                            AppConstant.whatsAppVideosList.remove(whatsAppVideoSelectedList[i])
+                            // An entry leaves the shared list only when its file was actually
+                            // deleted, so any failed entries stay in the grid.
+                            deleted.add(whatsAppVideoSelectedList[i])
                         } else {
                             Log.e("-->", "file not Deleted ")
                         }
                     }
                 } else {
                     val uri = FileProvider.getUriForFile(
-                        requireActivity(),
-                        requireActivity().packageName + ".provider",
+                        appContext,
+                        appContext.packageName + ".provider",
                         File(whatsAppVideoSelectedList[i].imageVideoPath)
                     )
                     // the provider returns the number of deleted rows, 0 when nothing was deleted
-                    val rst = requireActivity().contentResolver.delete(uri, null, null)
+                    val rst = appContext.contentResolver.delete(uri, null, null)
                     if (rst > 0) {
-                        AppConstant.whatsAppVideosList.remove(whatsAppVideoSelectedList[i])
+                        deleted.add(whatsAppVideoSelectedList[i])
                     } else {
                         Log.e("-->", "file not Deleted ")
                     }
@@ -332,11 +341,12 @@ class FragmentVideos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             progressHUD.dismiss()
-            CommonDataUtility.callBroadCast(requireActivity())
+            CommonDataUtility.callBroadCast(appContext)
+            AppConstant.whatsAppVideosList.removeAll(deleted)
             adapter.notifyDataSetChanged()
             if (mActionMode != null)
                 mActionMode!!.finish()
-            Toast.makeText(requireActivity(), "All videos delete successfully!!", Toast.LENGTH_SHORT)
+            Toast.makeText(appContext, "All videos delete successfully!!", Toast.LENGTH_SHORT)
                 .show()
         }
     }
