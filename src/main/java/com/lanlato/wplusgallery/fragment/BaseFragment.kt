@@ -1,5 +1,6 @@
 package com.lanlato.wplusgallery.fragment
 
+import android.content.Context
 import android.support.v4.app.Fragment
 import android.view.View
 
@@ -9,6 +10,15 @@ import com.lanlato.wplusgallery.kprogresshud.KProgressHUD
 open class BaseFragment : Fragment() {
 
     private var loadingHUD: KProgressHUD? = null
+
+    /** The application's context, kept from onAttach: a task that ends after the user left the tab still has it. */
+    lateinit var appContext: Context
+        private set
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        appContext = context.applicationContext
+    }
 
     fun showProgressBar() {
         loadingHUD = KProgressHUD.create(requireActivity())

@@ -431,9 +431,6 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
 
     @SuppressLint("StaticFieldLeak")
     inner class GetWhatsAppAudio : AsyncTask<Void, Void, String>() {
-        // Taken while the tab is shown: the user may leave it before the scan runs or ends.
-        private val appContext = activity.applicationContext
-
         override fun onPreExecute() {
             super.onPreExecute()
             view!!.findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = true
@@ -459,7 +456,6 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
 
     @SuppressLint("StaticFieldLeak")
     inner class DeleteAudios : AsyncTask<Void, Void, String>() {
-        private val appContext = activity.applicationContext
         // Audios whose files are gone. They leave the shared list on the main thread, just before
         // the list is told.
         private val deleted = ArrayList<Albums>()

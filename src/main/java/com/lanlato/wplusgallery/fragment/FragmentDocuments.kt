@@ -379,7 +379,6 @@ class FragmentDocuments : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, 
      */
     @SuppressLint("StaticFieldLeak")
     inner class DeleteDocuments : AsyncTask<Void, Void, String>() {
-        private val appContext = activity!!.applicationContext
         // Documents whose files are gone. They leave the shared list on the main thread, just
         // before the list is told.
         private val deleted = ArrayList<Albums>()
@@ -444,9 +443,6 @@ class FragmentDocuments : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, 
 
     @SuppressLint("StaticFieldLeak")
     inner class GetWhatsAppDocument : AsyncTask<Void, Void, String>() {
-        // Taken while the tab is shown: the user may leave it before the scan runs or ends.
-        private val appContext = activity!!.applicationContext
-
         override fun onPreExecute() {
             super.onPreExecute()
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = true

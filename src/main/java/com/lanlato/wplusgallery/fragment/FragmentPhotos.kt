@@ -254,9 +254,6 @@ class FragmentPhotos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
 
     @SuppressLint("StaticFieldLeak")
     inner class GetWhatsAppImages : AsyncTask<Void, Void, String>() {
-        // Taken while the tab is shown: the user may leave it before the scan runs or ends.
-        private val appContext = activity!!.applicationContext
-
         override fun onPreExecute() {
             super.onPreExecute()
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = true
@@ -354,7 +351,6 @@ class FragmentPhotos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
 
     @SuppressLint("StaticFieldLeak")
     inner class DeleteImages : AsyncTask<Void, Void, String>() {
-        private val appContext = activity!!.applicationContext
         // Images whose files are gone. They leave the shared list on the main thread, just before
         // the grid is told.
         private val deleted = ArrayList<Albums>()

@@ -164,9 +164,6 @@ class FragmentVideos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
 
     @SuppressLint("StaticFieldLeak")
     inner class GetWhatsAppVideo : AsyncTask<Void, Void, String>() {
-        // Taken while the tab is shown: the user may leave it before the scan runs or ends.
-        private val appContext = requireActivity().applicationContext
-
         override fun onPreExecute() {
             super.onPreExecute()
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = true
@@ -286,7 +283,6 @@ class FragmentVideos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
 
     @SuppressLint("StaticFieldLeak")
     inner class DeleteVideos : AsyncTask<Void, Void, String>() {
-        private val appContext = requireActivity().applicationContext
         // Videos whose files are gone. They leave the shared list on the main thread, just before
         // the grid is told.
         private val deleted = ArrayList<Albums>()
