@@ -145,9 +145,9 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
         if (isMultiSelect) {
             multiSelect(position)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            openPlayerIntent(AppConstant.whatsAppAudiosList!![position].imageVideoPath)
-        } else if (AppConstant.whatsAppAudiosList!![position].imageVideoPath.contains(".opus")) {
-            openPlayerIntent(AppConstant.whatsAppAudiosList!![position].imageVideoPath)
+            openPlayerIntent(AppConstant.whatsAppAudiosList[position].imageVideoPath)
+        } else if (AppConstant.whatsAppAudiosList[position].imageVideoPath.contains(".opus")) {
+            openPlayerIntent(AppConstant.whatsAppAudiosList[position].imageVideoPath)
         } else {
             setListeners(position)
         }
@@ -157,12 +157,11 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
 
         Glide.with(activity)
                 .load(R.drawable.default_album_art)
-                .into(view!!.findViewById<View>(R.id.imageViewAlbumArt) as ImageView)
+                .into(view!!.findViewById<ImageView>(R.id.imageViewAlbumArt))
 
         // The adapter and the player and list listeners are only set up when the list is
-        // non-empty. With an empty list the no-data message replaces the swipe layout. A null list
-        // throws here.
-        if (AppConstant.whatsAppAudiosList!!.size == 0) {
+        // non-empty. With an empty list the no-data message replaces the swipe layout.
+        if (AppConstant.whatsAppAudiosList.size == 0) {
             view!!.findViewById<View>(R.id.swipeLayout).visibility = View.GONE
             view!!.findViewById<View>(R.id.txtNoData).visibility = View.VISIBLE
             view!!.findViewById<TextView>(R.id.txtNoData).text = getString(R.string.str_no_audio)
@@ -207,9 +206,9 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
                                 if (isMultiSelect) {
                                     multiSelect(position)
                                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    openPlayerIntent(AppConstant.whatsAppAudiosList!![position].imageVideoPath)
-                                } else if (AppConstant.whatsAppAudiosList!![position].imageVideoPath.contains(".opus")) {
-                                    openPlayerIntent(AppConstant.whatsAppAudiosList!![position].imageVideoPath)
+                                    openPlayerIntent(AppConstant.whatsAppAudiosList[position].imageVideoPath)
+                                } else if (AppConstant.whatsAppAudiosList[position].imageVideoPath.contains(".opus")) {
+                                    openPlayerIntent(AppConstant.whatsAppAudiosList[position].imageVideoPath)
                                 } else {
                                     setListeners(position)
                                 }
@@ -329,10 +328,10 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
         if (mActionMode != null) {
             // Toggles the row: an item already selected is removed, otherwise it is added. Nothing
             // happens outside an action mode.
-            if (whatsAppAudioSelectedList.contains(AppConstant.whatsAppAudiosList!![position]))
-                whatsAppAudioSelectedList.remove(AppConstant.whatsAppAudiosList!![position])
+            if (whatsAppAudioSelectedList.contains(AppConstant.whatsAppAudiosList[position]))
+                whatsAppAudioSelectedList.remove(AppConstant.whatsAppAudiosList[position])
             else
-                whatsAppAudioSelectedList.add(AppConstant.whatsAppAudiosList!![position])
+                whatsAppAudioSelectedList.add(AppConstant.whatsAppAudiosList[position])
 
             // The title is the selection count, for example "3" for three rows. It is blank when
             // none are left, and the mode stays open.
@@ -387,9 +386,9 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
         val share = Intent(Intent.ACTION_SEND)
         share.type = "audio/*"
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(AppConstant.whatsAppAudiosList!![position].imageVideoPath)))
+            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(AppConstant.whatsAppAudiosList[position].imageVideoPath)))
         } else {
-            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.packageName + ".provider", File(AppConstant.whatsAppAudiosList!![position].imageVideoPath)))
+            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.packageName + ".provider", File(AppConstant.whatsAppAudiosList[position].imageVideoPath)))
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         startActivity(Intent.createChooser(share, "Share Audio Via"))
@@ -437,7 +436,7 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
             showProgressBar()
             // The old list is emptied at once, and doInBackground replaces the reference with a
             // new scan result.
-            AppConstant.whatsAppAudiosList?.clear()
+            AppConstant.whatsAppAudiosList.clear()
         }
 
         override fun doInBackground(vararg params: Void): String? {
@@ -508,7 +507,7 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
             // Finishing the action mode afterwards clears the selection and rebinds all rows
             // again.
             CommonDataUtility.callBroadCast(appContext)
-            AppConstant.whatsAppAudiosList!!.removeAll(deleted)
+            AppConstant.whatsAppAudiosList.removeAll(deleted)
             adapter.notifyDataSetChanged()
 
             if (mActionMode != null)

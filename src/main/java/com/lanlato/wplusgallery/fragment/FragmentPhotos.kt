@@ -118,7 +118,7 @@ class FragmentPhotos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
         }else {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.txtNoData).visibility = View.GONE
-            adapter = ImagesListAdapter(activity as Activity, AppConstant.whatsAppImagesList, whatsAppImagesSelectedList, "image", this as ImagesListAdapter.AudioDocListener)
+            adapter = ImagesListAdapter(activity as Activity, AppConstant.whatsAppImagesList, whatsAppImagesSelectedList, "image", this)
             requireView().findViewById<RecyclerView>(R.id.recyclerViewList).adapter = adapter
 
             requireView().findViewById<RecyclerView>(R.id.recyclerViewList).addOnScrollListener(object : RecyclerView.OnScrollListener() {

@@ -88,8 +88,7 @@ class FullScreenViewActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun initUI() {
-        val i = intent
-        val position = i.getIntExtra("position", 0)
+        val position = intent.getIntExtra("position", 0)
 
         // The adapter shares the global list; deletions remove from that list and hand it back
         // before notifying.
@@ -166,7 +165,7 @@ class FullScreenViewActivity : AppCompatActivity(), View.OnClickListener {
         txtSize!!.text = CommonDataUtility.getStringSizeLengthFile(File(AppConstant.whatsAppImagesList[pager.currentItem].imageVideoPath).length())
         // hh with a gives 12-hour time plus an AM/PM marker in the device locale.
         val f = SimpleDateFormat("dd.MM.yyyy hh:mm a", Locale.getDefault())
-        txtLastModifiedDate!!.text = f.format(File(AppConstant.whatsAppImagesList[pager.currentItem].imageVideoPath).lastModified()).toString()
+        txtLastModifiedDate!!.text = f.format(File(AppConstant.whatsAppImagesList[pager.currentItem].imageVideoPath).lastModified())
 
         dialog.show()
     }

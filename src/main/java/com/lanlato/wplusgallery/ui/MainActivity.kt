@@ -22,7 +22,6 @@ import com.lanlato.wplusgallery.fragment.FragmentVideos
 import com.lanlato.wplusgallery.helper.AppConstant
 import com.lanlato.wplusgallery.helper.CommonDataUtility
 import com.lanlato.wplusgallery.kprogresshud.KProgressHUD
-import com.lanlato.wplusgallery.model.Albums
 import com.lanlato.wplusgallery.player.util.PlayerConstants
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -91,8 +90,8 @@ class MainActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             // Only non-.opus audio files go to the player list
-            for (i in AppConstant.whatsAppAudiosList.indices step 1) {
-                if (!(AppConstant.whatsAppAudiosList[i] as Albums).imageVideoPath.contains(".opus"))
+            for (i in AppConstant.whatsAppAudiosList.indices) {
+                if (!AppConstant.whatsAppAudiosList[i].imageVideoPath.contains(".opus"))
                     // Appends to SONGS_LIST and keeps whatever entries it already held.
                     PlayerConstants.SONGS_LIST.add(AppConstant.whatsAppAudiosList[i])
             }
@@ -169,7 +168,7 @@ class MainActivity : AppCompatActivity() {
             val intent = Intent(android.content.Intent.ACTION_SEND)
             intent.type = "text/plain"
             // Share text is the app name, a newline, and the store listing for this package.
-            val shareBody = resources.getString(R.string.app_name).toString() + "\n" + "Download now : " +
+            val shareBody = resources.getString(R.string.app_name) + "\n" + "Download now : " +
                     "http://play.google.com/store/apps/details?id=${packageName}"
             intent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody)
             startActivity(Intent.createChooser(intent, "share via"))

@@ -32,7 +32,7 @@ class VideoPlayActivity : AppCompatActivity(),View.OnClickListener {
     }
 
     override fun onResume() {
-        CommonDataUtility.loadAds(this,findViewById<View>(R.id.adView) as AdView)
+        CommonDataUtility.loadAds(this,findViewById<AdView>(R.id.adView))
         super.onResume()
     }
 
@@ -98,7 +98,6 @@ class VideoPlayActivity : AppCompatActivity(),View.OnClickListener {
                     materialDialog, _ ->
                     materialDialog.dismiss()
                     if (Build.VERSION.SDK_INT >= 24) {
-                        val contentResolver = contentResolver
                         val uri = FileProvider.getUriForFile(this,
                                 packageName + ".provider",
                                 File(AppConstant.whatsAppVideosList[position].imageVideoPath))
@@ -119,8 +118,7 @@ class VideoPlayActivity : AppCompatActivity(),View.OnClickListener {
                         // If the file is already gone, nothing happens: the dialog is closed, the
                         // list keeps its entry and the activity stays open.
                         if (fileOrDirectory.exists()) {
-                            val deletedFile = fileOrDirectory.delete()
-                            if (deletedFile) {
+                            if (fileOrDirectory.delete()) {
                                 Log.e("-->", "file Deleted")
                                 CommonDataUtility.callBroadCast(this)
                                 AppConstant.whatsAppVideosList.removeAt(position)
@@ -165,7 +163,7 @@ class VideoPlayActivity : AppCompatActivity(),View.OnClickListener {
         // File.length() returns 0 for a missing file, so the size still shows.
         txtSize.text = CommonDataUtility.getStringSizeLengthFile(File(AppConstant.whatsAppVideosList[position].imageVideoPath).length())
         // hh is the 12-hour hour and a adds the AM/PM marker, so 14:07 shows as 02:07 with PM.
-        txtLastModifiedDate.text = SimpleDateFormat("dd.MM.yyyy hh:mm a", Locale.getDefault()).format(File(AppConstant.whatsAppVideosList[position].imageVideoPath).lastModified()).toString()
+        txtLastModifiedDate.text = SimpleDateFormat("dd.MM.yyyy hh:mm a", Locale.getDefault()).format(File(AppConstant.whatsAppVideosList[position].imageVideoPath).lastModified())
         dialog.show()
     }
 }

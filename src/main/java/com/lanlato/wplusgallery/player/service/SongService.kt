@@ -25,7 +25,6 @@ import android.view.View
 import android.widget.RemoteViews
 
 import com.lanlato.wplusgallery.R
-import com.lanlato.wplusgallery.model.Albums
 import com.lanlato.wplusgallery.player.controls.Controls
 import com.lanlato.wplusgallery.player.receiver.NotificationBroadcast
 import com.lanlato.wplusgallery.player.util.PlayerConstants
@@ -98,10 +97,10 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
             if (currentVersionSupportLockScreenControls) {
                 registerRemoteClient()
             }
-            // Every SONGS_LIST entry must be an Albums. A bad cast or index throws into the outer
-            // catch, and then neither handler below gets installed.
+            // A bad index throws into the outer catch, and then neither handler below gets
+            // installed.
             var songPath =
-                (PlayerConstants.SONGS_LIST[PlayerConstants.SONG_NUMBER] as Albums).imageVideoPath
+                PlayerConstants.SONGS_LIST[PlayerConstants.SONG_NUMBER].imageVideoPath
             playSong(songPath)
             newNotification()
             /*------------- set up handlers -------------*/
@@ -111,7 +110,7 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
                 // sending. The notification is rebuilt before playSong, so the title changes even
                 // if playback then fails.
                 songPath =
-                    (PlayerConstants.SONGS_LIST[PlayerConstants.SONG_NUMBER] as Albums).imageVideoPath
+                    PlayerConstants.SONGS_LIST[PlayerConstants.SONG_NUMBER].imageVideoPath
 
                 newNotification()
                 try {
@@ -180,7 +179,7 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
     @SuppressLint("NewApi")
     private fun newNotification() {
         val songName =
-            (PlayerConstants.SONGS_LIST[PlayerConstants.SONG_NUMBER] as Albums).fileName
+            PlayerConstants.SONGS_LIST[PlayerConstants.SONG_NUMBER].fileName
 
         val remoteViews = RemoteViews(applicationContext.packageName, R.layout.hd_custom_notification)
         val bigRemoteViews = RemoteViews(applicationContext.packageName, R.layout.hd_big_notification)
@@ -205,8 +204,8 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
         // only where it was attached.
         if (PlayerConstants.SONG_PAUSED)
         {
-            notification!!.contentView.setViewVisibility(R.id.pause, View.GONE)
-            notification!!.contentView.setViewVisibility(R.id.play, View.VISIBLE)
+            notification.contentView.setViewVisibility(R.id.pause, View.GONE)
+            notification.contentView.setViewVisibility(R.id.play, View.VISIBLE)
 
             if (currentVersionSupportBigNotification) {
                 notification.bigContentView.setViewVisibility(R.id.pause, View.GONE)
@@ -215,8 +214,8 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
         }
         else
         {
-            notification!!.contentView.setViewVisibility(R.id.pause, View.VISIBLE)
-            notification!!.contentView.setViewVisibility(R.id.play, View.GONE)
+            notification.contentView.setViewVisibility(R.id.pause, View.VISIBLE)
+            notification.contentView.setViewVisibility(R.id.play, View.GONE)
 
             if (currentVersionSupportBigNotification) {
                 notification.bigContentView.setViewVisibility(R.id.pause, View.VISIBLE)
@@ -224,7 +223,7 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
             }
         }
 
-        notification!!.contentView.setTextViewText(R.id.txtTitle, songName)
+        notification.contentView.setTextViewText(R.id.txtTitle, songName)
 
         if (currentVersionSupportBigNotification) {
             notification.bigContentView.setTextViewText(R.id.txtTitle, songName)
@@ -339,12 +338,12 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
             // The client and media button receiver are registered only once. The transport flags
             // are set again on every call.
             if (remoteControlClient == null) {
-                audioManager!!.registerMediaButtonEventReceiver(componentName)
+                audioManager.registerMediaButtonEventReceiver(componentName)
                 val mediaButtonIntent = Intent(Intent.ACTION_MEDIA_BUTTON)
                 mediaButtonIntent.component = componentName
                 val mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0)
                 remoteControlClient = RemoteControlClient(mediaPendingIntent)
-                audioManager!!.registerRemoteControlClient(remoteControlClient)
+                audioManager.registerRemoteControlClient(remoteControlClient)
             }
             remoteControlClient!!.setTransportControlFlags(
                 RemoteControlClient.FLAG_KEY_MEDIA_PLAY or
