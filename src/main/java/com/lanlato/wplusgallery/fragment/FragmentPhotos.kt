@@ -301,7 +301,7 @@ class FragmentPhotos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
         shareIntent.type = "image/*"
         val uris = ArrayList<Uri>()
         for (i in 0 until whatsAppImagesSelectedList.size) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 uris.add(Uri.fromFile(File(whatsAppImagesSelectedList[i].imageVideoPath)))
             } else {
                 // getUriForFile throws IllegalArgumentException if no FileProvider is registered
@@ -369,7 +369,7 @@ class FragmentPhotos : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
             // This runs off the main thread and notes the entries whose files it deleted.
             for (i in 0 until whatsAppImagesSelectedList.size) {
 
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 
                     val fdelete = File(whatsAppImagesSelectedList[i].imageVideoPath)
                     // A path that no longer exists on disk is skipped and stays in the list.

@@ -76,7 +76,7 @@ class VideoPlayActivity : AppCompatActivity(),View.OnClickListener {
         videoPlayer.pause()
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "video/*"
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this,
                     packageName + ".provider",
                     File(AppConstant.whatsAppVideosList[position].imageVideoPath)))
@@ -97,7 +97,7 @@ class VideoPlayActivity : AppCompatActivity(),View.OnClickListener {
                 .onPositive {
                     materialDialog, _ ->
                     materialDialog.dismiss()
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         val uri = FileProvider.getUriForFile(this,
                                 packageName + ".provider",
                                 File(AppConstant.whatsAppVideosList[position].imageVideoPath))

@@ -186,7 +186,7 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
 
         //--- Initialize Notification Builder ----//
 
-        val notification = NotificationCompat.Builder(applicationContext,if (Build.VERSION.SDK_INT>=26) { createNotificationChannel()} else "")
+        val notification = NotificationCompat.Builder(applicationContext,if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) { createNotificationChannel()} else "")
             .setSmallIcon(R.drawable.ico_player_svg)
             .setContentTitle(songName)
             .build()
