@@ -474,24 +474,24 @@ class FragmentAudios : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ima
          * of 0 rows keeps the entry.
          */
         override fun doInBackground(vararg params: Void): String? {
-            for (data in 0 until whatsAppAudioSelectedList.size) {
+            for (i in 0 until whatsAppAudioSelectedList.size) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    val file = File(whatsAppAudioSelectedList[data].imageVideoPath)
+                    val file = File(whatsAppAudioSelectedList[i].imageVideoPath)
                     if (file.exists()) {
                         if (file.delete()) {
                             Log.e("-->", "file Deleted")
                             // Entries are noted here, not removed from the selection being
                             // iterated, so the loop indexes stay valid.
-                            deleted.add(whatsAppAudioSelectedList[data])
+                            deleted.add(whatsAppAudioSelectedList[i])
                         } else {
                             Log.e("-->", "file not Deleted ")
                         }
                     }
                 } else {
-                    val uri = FileProvider.getUriForFile(appContext, appContext.packageName + ".provider", File(whatsAppAudioSelectedList[data].imageVideoPath))
+                    val uri = FileProvider.getUriForFile(appContext, appContext.packageName + ".provider", File(whatsAppAudioSelectedList[i].imageVideoPath))
                     val rows = appContext.contentResolver.delete(uri, null, null)
                     if (rows > 0) {
-                        deleted.add(whatsAppAudioSelectedList[data])
+                        deleted.add(whatsAppAudioSelectedList[i])
                     } else {
                         Log.e("-->", "file not Deleted ")
                     }

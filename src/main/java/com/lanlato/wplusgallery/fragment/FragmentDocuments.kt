@@ -291,19 +291,19 @@ class FragmentDocuments : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, 
             adapter.notifyDataSetChanged()
     }
 
-    internal fun openDocument(url: File) {
+    internal fun openDocument(file: File) {
         try {
             val path: Uri
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                path = Uri.fromFile(url)
+                path = Uri.fromFile(file)
             } else {
-                path = FileProvider.getUriForFile(activity as Context, activity!!.packageName + ".provider", url)
+                path = FileProvider.getUriForFile(activity as Context, activity!!.packageName + ".provider", file)
             }
 
             val intent = Intent(Intent.ACTION_VIEW)
             // This lets the receiving app read the content URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            val ext = url.toString()
+            val ext = file.toString()
             if (ext.contains(".doc")) {
                 intent.setDataAndType(path, "application/msword")
             } else if (ext.contains(".docx")) {
@@ -410,10 +410,10 @@ class FragmentDocuments : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, 
                         }
                     }
                 } else {
-                    val file: Uri = FileProvider.getUriForFile(appContext, appContext.packageName + ".provider", File(whatsAppDocumentSelectedList.get(i).imageVideoPath))
+                    val uri: Uri = FileProvider.getUriForFile(appContext, appContext.packageName + ".provider", File(whatsAppDocumentSelectedList.get(i).imageVideoPath))
 
                     // ContentResolver.delete returns a row count, 0 when nothing was deleted.
-                    val rows = appContext.contentResolver.delete(file, null, null)
+                    val rows = appContext.contentResolver.delete(uri, null, null)
                     if (rows > 0) {
                         deleted.add(whatsAppDocumentSelectedList.get(i))
                     } else {
@@ -424,8 +424,8 @@ class FragmentDocuments : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, 
             return null
         }
 
-        override fun onPostExecute(aVoid: String?) {
-            super.onPostExecute(aVoid)
+        override fun onPostExecute(result: String?) {
+            super.onPostExecute(result)
             progressHUD.dismiss()
             CommonDataUtility.callBroadCast(appContext)
             AppConstant.whatsAppDocumentsList.removeAll(deleted)
@@ -459,8 +459,8 @@ class FragmentDocuments : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, 
             return null
         }
 
-        override fun onPostExecute(aVoid: String?) {
-            super.onPostExecute(aVoid)
+        override fun onPostExecute(result: String?) {
+            super.onPostExecute(result)
             // This re-points filterDocumentList to the new shared list so that the search check
             // and the adapter use the reloaded data.
             filterDocumentList = AppConstant.whatsAppDocumentsList

@@ -164,8 +164,8 @@ class FullScreenViewActivity : AppCompatActivity(), View.OnClickListener {
         txtPath!!.text = AppConstant.whatsAppImagesList[pager.currentItem].imageVideoPath
         txtSize!!.text = CommonDataUtility.getStringSizeLengthFile(File(AppConstant.whatsAppImagesList[pager.currentItem].imageVideoPath).length())
         // hh with a gives 12-hour time plus an AM/PM marker in the device locale.
-        val f = SimpleDateFormat("dd.MM.yyyy hh:mm a", Locale.getDefault())
-        txtLastModifiedDate!!.text = f.format(File(AppConstant.whatsAppImagesList[pager.currentItem].imageVideoPath).lastModified())
+        val dateFormat = SimpleDateFormat("dd.MM.yyyy hh:mm a", Locale.getDefault())
+        txtLastModifiedDate!!.text = dateFormat.format(File(AppConstant.whatsAppImagesList[pager.currentItem].imageVideoPath).lastModified())
 
         dialog.show()
     }

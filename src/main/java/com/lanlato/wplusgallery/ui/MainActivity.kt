@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity() {
                     .show()
         }
 
-        override fun doInBackground(vararg p0: Void?): String? {
+        override fun doInBackground(vararg params: Void?): String? {
             getAllData();
             return null
         }

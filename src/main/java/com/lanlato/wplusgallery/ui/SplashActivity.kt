@@ -80,7 +80,7 @@ class SplashActivity : AppCompatActivity() {
 
     @SuppressLint("StaticFieldLeak")
     inner class GetData : AsyncTask<Void, Void, String>() {
-        override fun doInBackground(vararg p0: Void?): String? {
+        override fun doInBackground(vararg params: Void?): String? {
             getAllData()
             return null
         }

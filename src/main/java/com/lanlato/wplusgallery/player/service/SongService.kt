@@ -57,12 +57,12 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
                 val mCurrentPosition = mp!!.currentPosition * 100
                 val mDuration = mp!!.duration
                 // A track that failed to prepare reports no duration, and so gets 0.
-                val mediavalue = if (mDuration > 0) mCurrentPosition / mDuration else 0
+                val percentage = if (mDuration > 0) mCurrentPosition / mDuration else 0
                 try {
                     PlayerConstants.PROGRESSBAR_HANDLER.sendMessage(
                         PlayerConstants.PROGRESSBAR_HANDLER.obtainMessage(
                             0,
-                            arrayOf(mp!!.currentPosition, mp!!.duration, mediavalue)
+                            arrayOf(mp!!.currentPosition, mp!!.duration, percentage)
                         )
                     )
                 } catch (e: Exception) {
@@ -129,12 +129,12 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
             // pause strings. Any other value leaves playback as it is but still rebuilds the
             // notification and sends the broadcast.
             PlayerConstants.PLAY_PAUSE_HANDLER = Handler(Handler.Callback { message ->
-                val `val` = message.obj as String
+                val command = message.obj as String
                 if (mp == null) {
                     return@Callback false
                 }
 
-                if (`val`.equals(resources.getString(R.string.play), ignoreCase = true)) {
+                if (command.equals(resources.getString(R.string.play), ignoreCase = true)) {
                     PlayerConstants.SONG_PAUSED = false
                     if (currentVersionSupportLockScreenControls) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -144,7 +144,7 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
                     mp!!.start()
                 } else
 
-                    if (`val`.equals(resources.getString(R.string.pause), ignoreCase = true)) {
+                    if (command.equals(resources.getString(R.string.pause), ignoreCase = true)) {
                         PlayerConstants.SONG_PAUSED = true
                         if (currentVersionSupportLockScreenControls) {
                             remoteControlClient!!.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED)
@@ -163,7 +163,7 @@ class SongService : Service(), AudioManager.OnAudioFocusChangeListener {
                     e.localizedMessage
                 }
 
-                Log.d("TAG", "TAG Pressed: " + `val`)
+                Log.d("TAG", "TAG Pressed: " + command)
 
                 false
             })
